@@ -154,12 +154,11 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            // This overload is the pre-request-object form of the same error hook. The equals test
-            // is already covered by startsWith.
+            // This overload is the pre-request-object form of the same error hook.
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (failingUrl != null && (failingUrl.equals(ONLINE_URL) || failingUrl.startsWith(ONLINE_URL))) {
+                if (failingUrl != null && failingUrl.startsWith(ONLINE_URL)) {
                     view.loadUrl(OFFLINE_URL);
                 }
             }
